@@ -37,7 +37,7 @@ public class ModuleMessageListener {
      * Consumes from this service's own queue. Acknowledgement is manual: ack after the event
      * handlers return, reject otherwise.
      */
-    @RabbitListener(queues = "#{rabbitQueueNameHelper.getQueueName()}")
+    @RabbitListener(queues = "#{rabbitQueueNameHelper.getQueueName()}", ackMode = "MANUAL")
     public void processModuleMessage(ModuleMessage message,
                         Channel channel,
                         @Header(AmqpHeaders.DELIVERY_TAG) long tag) throws IOException {
