@@ -8,6 +8,7 @@ import io.bitbucket.avalanchelaboratory.async.service.rabbit.helper.RabbitQueueN
 
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,9 +55,17 @@ public class ModuleMessageClient {
             if (returnMessageFuture == null) {
                 throw new ModuleMessageException("Error during module message request");
             }
-            // Blocks the caller until the async poll completes. A timeout surfaces here wrapped in
-            // ExecutionException, so it lands in the generic handler as 500, not 408.
-            ModuleMessage returnMessage = returnMessageFuture.get();
+            // Blocks the caller until the async poll completes. Its exception arrives wrapped in
+            // ExecutionException; a timeout is unwrapped for the 408 handler below.
+            ModuleMessage returnMessage;
+            try {
+                returnMessage = returnMessageFuture.get();
+            } catch (ExecutionException ee) {
+                if (ee.getCause() instanceof ModuleMessageTimeoutException) {
+                    throw (ModuleMessageTimeoutException) ee.getCause();
+                }
+                throw ee;
+            }
             // Assumes the reply carries a result; a null result gives a NullPointerException,
             // reported as 500.
             return new Response(returnMessage.getResult().getStatusCode(), returnMessage.getResult().getErrorMessage(), returnMessage.getMessage());

@@ -3,8 +3,8 @@ package io.bitbucket.avalanchelaboratory.async.service.rabbit;
 import io.bitbucket.avalanchelaboratory.async.domain.ModuleMessage;
 import io.bitbucket.avalanchelaboratory.async.event.ModuleMessageEvent;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.PostConstruct;
 
@@ -22,14 +22,13 @@ public class ModuleMessageResponseService {
     private static final Logger log = LoggerFactory.getLogger(ModuleMessageResponseService.class);
 
     /**
-     * A plain HashMap is written by the listener thread and read by polling threads without any
-     * synchronization.
+     * Written by the listener thread and read by the polling threads.
      */
     private Map<String, ModuleMessage> requestCache;
 
     @PostConstruct
     public void init() {
-        this.requestCache = new HashMap<>();
+        this.requestCache = new ConcurrentHashMap<>();
     }
 
     public ModuleMessage getModuleMessageFromRequestCache(String uuid) {
@@ -59,7 +58,7 @@ public class ModuleMessageResponseService {
             // entry that the poller is watching.
             requestCache.put(moduleMessageEvent.getMessage().getResult().getRequestUuid(), moduleMessageEvent.getMessage());
         } catch (Exception exc) {
-            log.error("Error in UserService->getUser()", exc);
+            log.error("Error in ModuleMessageResponseService->handleResponseModuleMessage()", exc);
         }
     }
 }
