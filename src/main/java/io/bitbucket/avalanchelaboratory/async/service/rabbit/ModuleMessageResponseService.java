@@ -59,6 +59,8 @@ public class ModuleMessageResponseService {
             requestCache.put(moduleMessageEvent.getMessage().getResult().getRequestUuid(), moduleMessageEvent.getMessage());
         } catch (Exception exc) {
             log.error("Error in ModuleMessageResponseService->handleResponseModuleMessage()", exc);
+            // Rethrown so the listener rejects the reply and the broker dead-letters it.
+            throw exc;
         }
     }
 }
